@@ -456,13 +456,13 @@ public class ExperimentController {
         return runTestMethod(testObj, new TestMethodRef(testName, methodName, false, null, null), testName, this.store);
     }
 
-    // single-character input gets its only char pre-masked; an empty one never returns
+    // single-character input gets its only char pre-masked
     private static char[] prepare(String s) {
         char[] chars = s.toCharArray();
         int length;
         do {
             length = chars.length;
-            if (length >= 2) {
+            if (length != 1) {
                 return chars;
             }
         } while (length == 0);
@@ -473,7 +473,7 @@ public class ExperimentController {
     // xor each char with a five-value rotating mask
     private static String decode(char[] chars) {
         int index = 0;
-        do {
+        while (index < chars.length) {
             int mask;
             switch (index % 5) {
                 case 0:
@@ -494,7 +494,7 @@ public class ExperimentController {
             }
             chars[index] = (char) (chars[index] ^ mask);
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 

@@ -1,0 +1,5 @@
+package com.apptimize;
+
+// handed to ExperimentController, which only holds it
+public class EventSink {
+}

@@ -1,0 +1,5 @@
+package com.apptimize;
+
+public enum EventType {
+    EVENT, VALUE
+}
