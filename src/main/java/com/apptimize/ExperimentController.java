@@ -98,7 +98,7 @@ public class ExperimentController {
     private final QueueHandler uploadQueue;
 
     public ExperimentController (ExperimentStore store,
-                                 EventSink manager,
+                                 EventSink eventSink,
                                  SessionManager sessionManager,
                                  Context context,
                                  String appKey,
@@ -107,7 +107,7 @@ public class ExperimentController {
                                  ApptimizeOptions options) {
         boolean flowFlag = SessionManager.flowFlag;
         this.store = store;
-        this.eventSink = manager;
+        this.eventSink = eventSink;
         this.session = sessionManager;
         this.context = context;
         this.appKey = appKey;
