@@ -352,9 +352,9 @@ public class ExperimentController {
 
     public static void validateProperties(Properties props) {
         boolean flowFlag = SessionManager.flowFlag;
-        Enumeration<?> i = props.propertyNames();
-        while (i.hasMoreElements()) {
-            String propertyName = (String)i.nextElement();
+        Enumeration<?> names = props.propertyNames();
+        while (names.hasMoreElements()) {
+            String propertyName = (String)names.nextElement();
             String propertyValue = props.getProperty(propertyName);
             if (propertyValue == null || !allowedKeys.contains(propertyName)) {
                 throw sneakyThrow(new ConfigException(STRINGS[2] + propertyName));
@@ -393,11 +393,11 @@ public class ExperimentController {
 
     private static String lookupMapped(Properties props, String propertyName, Map<String, String> mapping) {
         if (props.containsKey(propertyName)) {
-            String h = props.getProperty(propertyName);
-            if (!mapping.containsKey(h)) {
-                throw sneakyThrow(new ConfigException(STRINGS[0] + propertyName + STRINGS[1] + h));
+            String value = props.getProperty(propertyName);
+            if (!mapping.containsKey(value)) {
+                throw sneakyThrow(new ConfigException(STRINGS[0] + propertyName + STRINGS[1] + value));
             } else {
-                return mapping.get(h);
+                return mapping.get(value);
             }
         } else {
             return null;
