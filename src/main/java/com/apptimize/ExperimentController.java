@@ -181,8 +181,7 @@ public class ExperimentController {
 
                 // report the run now that we know we can run the test
                 if (testMethodRef != null && store != null) {
-                    String message = MessageFormatter.buildKey(STRINGS[26], null, testName);
-                    store.markUsed(message);
+                    store.markUsed(MessageFormatter.buildKey(STRINGS[26], null, testName));
                 }
 
                 testMethod.invoke(testObj);
@@ -307,7 +306,7 @@ public class ExperimentController {
             toReturn = (T) value.getValue();
         }
 
-        Logger.debug(TAG, STRINGS[38] + MessageFormatter.describe(name) + STRINGS[39] + toReturn + "");
+        Logger.debug(TAG, STRINGS[38] + MessageFormatter.describe(name) + STRINGS[39] + toReturn);
         if (Logger.flowFlag) {
             SessionManager.flowFlag = !flowFlag;
         }
